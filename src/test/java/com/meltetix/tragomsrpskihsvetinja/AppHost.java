@@ -59,7 +59,7 @@ class AppHost {
 
 	static void settle() {
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idle();
 		} while (background.runAll() > 0);
 	}
 
