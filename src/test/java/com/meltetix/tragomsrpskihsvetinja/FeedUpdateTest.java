@@ -160,7 +160,6 @@ public class FeedUpdateTest {
 			assertEquals("Stored wisdom", activity.wisdomsList.get(0).caption);
 		} finally {
 			server.stop(0);
-			feed = AppHost.startFeed();
 		}
 	}
 }
