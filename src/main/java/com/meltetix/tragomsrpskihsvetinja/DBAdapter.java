@@ -161,6 +161,7 @@ public class DBAdapter {
 						cur.getBlob(4))); 
 			} while (cur.moveToNext()); 
 		}
+		cur.close();
 
 		return list;
 	}

@@ -70,6 +70,10 @@ public class MainActivity extends ActionBarActivity implements
 		
 		Resources res = getResources();
 		
+		// After recreation the fragment manager has restored both list fragments; the tabs reuse them.
+		fragChurces = (ChurchListFragment) getSupportFragmentManager().findFragmentByTag("churches");
+		fragWisdoms = (WisdomListFragment) getSupportFragmentManager().findFragmentByTag("wisdoms");
+		
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// Adding the first tab selects it and calls onTabSelected at once. This happens before the
@@ -87,8 +91,8 @@ public class MainActivity extends ActionBarActivity implements
 			
 			db.close();
 			
-			// A fragment created by that first tab selection already exists here, so it is given
-			// the loaded list.
+			// A fragment created by that first tab selection, or restored, already exists here, so
+			// it is given the loaded list.
 			if (fragChurces != null) fragChurces.setItemList(churchesList);
 			if (fragWisdoms != null) fragWisdoms.setItemList(wisdomsList);
 			
@@ -174,8 +178,8 @@ public class MainActivity extends ActionBarActivity implements
 		
 		switch (index){
 		case 0: {
-			// The first selection creates and adds the fragment. Later selections attach and
-			// detach the same instance, so it keeps its list.
+			// The first selection creates and adds the fragment, unless it was restored. Later
+			// selections attach and detach the same instance, so it keeps its list.
 			if (fragChurces == null) {
 				fragChurces = new ChurchListFragment();
 				
@@ -184,7 +188,7 @@ public class MainActivity extends ActionBarActivity implements
 		        fragChurces.setArguments(data);
 		        fragChurces.setItemList(churchesList);
 		        		        
-				ft.add(android.R.id.content, fragChurces);
+				ft.add(android.R.id.content, fragChurces, "churches");
 			}
 			else {
 				ft.attach(fragChurces);
@@ -200,7 +204,7 @@ public class MainActivity extends ActionBarActivity implements
 				fragWisdoms.setArguments(data);
 				fragWisdoms.setItemList(wisdomsList);
 		        
-				ft.add(android.R.id.content, fragWisdoms);
+				ft.add(android.R.id.content, fragWisdoms, "wisdoms");
 			}
 			else {
 				ft.attach(fragWisdoms);
@@ -254,6 +258,8 @@ public class MainActivity extends ActionBarActivity implements
 	        }
 		} catch (ClientProtocolException e) { 
 		} catch (IOException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 					
 		return sbFeed.toString();
@@ -337,6 +343,8 @@ public class MainActivity extends ActionBarActivity implements
 					setRefreshActionButtonState(false);
 				
 			} catch (Exception e) {
+				if (isChurchesUpdated && isWisdomsUpdated)
+					setRefreshActionButtonState(false);
 			}
 		}
 	}
@@ -385,11 +393,13 @@ public class MainActivity extends ActionBarActivity implements
 					setRefreshActionButtonState(false);
 				
 			} catch (Exception e) {
+				isChurchesUpdated = true;
 			}
 			
 			db.close();
 			
-			setRefreshActionButtonState(false);
+			if (isChurchesUpdated && isWisdomsUpdated)
+				setRefreshActionButtonState(false);
 		}
 	}
 
@@ -434,11 +444,13 @@ public class MainActivity extends ActionBarActivity implements
 					setRefreshActionButtonState(false);
 				
 			} catch (Exception e) {
+				isWisdomsUpdated = true;
 			}
 			
 			db.close();
 
-  			setRefreshActionButtonState(false);
+			if (isChurchesUpdated && isWisdomsUpdated)
+				setRefreshActionButtonState(false);
 		}
 	}
 }

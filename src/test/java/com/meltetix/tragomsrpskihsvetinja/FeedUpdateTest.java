@@ -141,6 +141,15 @@ public class FeedUpdateTest {
 	}
 
 	@Test
+	public void unreachableFeedStopsTheSpinner() throws Exception {
+		stopFeed();
+		AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
+		MainActivity activity = AppHost.launch().get();
+		click(activity, R.id.action_refresh);
+		assertNull(MenuItemCompat.getActionView(activity.menuMain.findItem(R.id.action_refresh)));
+	}
+
+	@Test
 	public void feedAnsweringWhatIsNotJsonLeavesTheListsAsTheyWere() throws Exception {
 		stopFeed();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);

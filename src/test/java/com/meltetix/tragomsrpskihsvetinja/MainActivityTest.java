@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -102,5 +103,13 @@ public class MainActivityTest {
 		MainActivity activity = controller.get();
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(Arrays.asList("Wisdom | a saying"), AppHost.rows(activity.fragWisdoms));
+		// The restored fragments are reused, not covered by new ones.
+		int fragments = 0;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (fragment != null) fragments++;
+		assertEquals(2, fragments);
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
+		AppHost.settle();
+		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurces));
 	}
 }
