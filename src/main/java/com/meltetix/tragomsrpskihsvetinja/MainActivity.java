@@ -43,7 +43,7 @@ public class MainActivity extends ActionBarActivity implements
 	List<ContentListItem> churchesList;
 	List<ContentListItem> wisdomsList;
 
-	ChurchListFragment fragChurces = null;
+	ChurchListFragment fragChurches = null;
 	WisdomListFragment fragWisdoms = null;
 	
 	Menu menuMain = null;
@@ -71,7 +71,7 @@ public class MainActivity extends ActionBarActivity implements
 		Resources res = getResources();
 		
 		// After recreation the fragment manager has restored both list fragments; the tabs reuse them.
-		fragChurces = (ChurchListFragment) getSupportFragmentManager().findFragmentByTag("churches");
+		fragChurches = (ChurchListFragment) getSupportFragmentManager().findFragmentByTag("churches");
 		fragWisdoms = (WisdomListFragment) getSupportFragmentManager().findFragmentByTag("wisdoms");
 		
 		final ActionBar actionBar = getSupportActionBar();
@@ -93,7 +93,7 @@ public class MainActivity extends ActionBarActivity implements
 			
 			// A fragment created by that first tab selection, or restored, already exists here, so
 			// it is given the loaded list.
-			if (fragChurces != null) fragChurces.setItemList(churchesList);
+			if (fragChurches != null) fragChurches.setItemList(churchesList);
 			if (fragWisdoms != null) fragWisdoms.setItemList(wisdomsList);
 			
 			if ( (churchesList != null) && (!churchesList.isEmpty()) )
@@ -180,18 +180,18 @@ public class MainActivity extends ActionBarActivity implements
 		case 0: {
 			// The first selection creates and adds the fragment, unless it was restored. Later
 			// selections attach and detach the same instance, so it keeps its list.
-			if (fragChurces == null) {
-				fragChurces = new ChurchListFragment();
+			if (fragChurches == null) {
+				fragChurches = new ChurchListFragment();
 				
 				Bundle data = new Bundle();
 		        data.putInt("idx", index);
-		        fragChurces.setArguments(data);
-		        fragChurces.setItemList(churchesList);
+		        fragChurches.setArguments(data);
+		        fragChurches.setItemList(churchesList);
 		        		        
-				ft.add(android.R.id.content, fragChurces, "churches");
+				ft.add(android.R.id.content, fragChurches, "churches");
 			}
 			else {
-				ft.attach(fragChurces);
+				ft.attach(fragChurches);
 			}
 			break;
 		}
@@ -221,8 +221,8 @@ public class MainActivity extends ActionBarActivity implements
 		
 		switch (index){
 		case 0: {
-			if (fragChurces != null)
-				ft.detach(fragChurces);
+			if (fragChurches != null)
+				ft.detach(fragChurches);
 			break;
 		}
 		case 1: {
@@ -380,8 +380,8 @@ public class MainActivity extends ActionBarActivity implements
             		db.insertChurch(item);
 	        	}
 	
-				if (fragChurces != null)
-					fragChurces.setItemList(churchesList);
+				if (fragChurches != null)
+					fragChurches.setItemList(churchesList);
 				
 				// cid takes the id of the first element in the order received.
 				if ( (churchesList != null) && (!churchesList.isEmpty()) )

@@ -79,7 +79,7 @@ public class FeedUpdateTest {
 		setPreference("churches_count", "2");
 		AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
 		MainActivity activity = AppHost.launch().get();
-		assertEquals(FEED_CHURCHES.subList(0, 2), AppHost.rows(activity.fragChurces));
+		assertEquals(FEED_CHURCHES.subList(0, 2), AppHost.rows(activity.fragChurches));
 		assertEquals(Arrays.asList("Visoki Dečani", "Gračanica"), storedChurches());
 		assertEquals(4, activity.cid);
 		// The stored wisdom already has the feed's newest id, so that list is not fetched.
@@ -95,7 +95,7 @@ public class FeedUpdateTest {
 		assertNotNull(MenuItemCompat.getActionView(activity.menuMain.findItem(R.id.action_refresh)));
 		AppHost.settle();
 		assertNull(MenuItemCompat.getActionView(activity.menuMain.findItem(R.id.action_refresh)));
-		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurces));
+		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurches));
 		assertEquals("Stored wisdom", activity.wisdomsList.get(0).caption);
 	}
 
@@ -107,7 +107,7 @@ public class FeedUpdateTest {
 		click(activity, R.id.action_refresh);
 		assertEquals("Stored church", activity.churchesList.get(0).caption);
 		click(activity, R.id.action_reload);
-		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurces));
+		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurches));
 		assertEquals("Ispeci pa reci", activity.wisdomsList.get(0).caption);
 	}
 
@@ -131,7 +131,7 @@ public class FeedUpdateTest {
 		MainActivity activity = AppHost.launch().get();
 		assertEquals(0, activity.churchesList.size());
 		click(activity, R.id.action_refresh);
-		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurces));
+		assertEquals(FEED_CHURCHES, AppHost.rows(activity.fragChurches));
 		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
 		db.open();
 		db.clearChurches();
@@ -164,7 +164,7 @@ public class FeedUpdateTest {
 			seed(1, 1);
 			AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
 			MainActivity activity = AppHost.launch().get();
-			assertEquals(Arrays.asList("Stored church | kept"), AppHost.rows(activity.fragChurces));
+			assertEquals(Arrays.asList("Stored church | kept"), AppHost.rows(activity.fragChurches));
 			assertEquals(Arrays.asList("Stored church"), storedChurches());
 			assertEquals("Stored wisdom", activity.wisdomsList.get(0).caption);
 		} finally {

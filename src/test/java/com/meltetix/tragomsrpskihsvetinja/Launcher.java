@@ -26,7 +26,7 @@ public class Launcher {
 				actionBar.selectTab(actionBar.getTabAt(i));
 				AppHost.settle();
 				System.out.println("[" + actionBar.getTabAt(i).getText() + "]");
-				for (String row : AppHost.rows(i == 0 ? activity.fragChurces : activity.fragWisdoms))
+				for (String row : AppHost.rows(i == 0 ? activity.fragChurches : activity.fragWisdoms))
 					System.out.println("  " + row);
 			}
 		} finally {

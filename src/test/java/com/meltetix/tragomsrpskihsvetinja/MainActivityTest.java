@@ -46,12 +46,12 @@ public class MainActivityTest {
 		ActionBar actionBar = activity.getSupportActionBar();
 		assertEquals("Churches", actionBar.getTabAt(0).getText());
 		assertEquals("Wisdoms", actionBar.getTabAt(1).getText());
-		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurces));
+		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurches));
 	}
 
 	@Test
 	public void rowsShowTheStoredImageOrTheLauncherIcon() {
-		ListView list = AppHost.launch().get().fragChurces.getListView();
+		ListView list = AppHost.launch().get().fragChurches.getListView();
 		ImageView withoutImage = (ImageView) list.getChildAt(0).findViewById(R.id.ivIcon);
 		ImageView withImage = (ImageView) list.getChildAt(1).findViewById(R.id.ivIcon);
 		assertEquals(R.drawable.ic_launcher, shadowOf(withoutImage.getDrawable()).getCreatedFromResId());
@@ -67,13 +67,13 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Wisdom | a saying"), AppHost.rows(activity.fragWisdoms));
 		actionBar.selectTab(actionBar.getTabAt(0));
 		AppHost.settle();
-		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurces));
+		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurches));
 	}
 
 	@Test
 	public void rowClickOpensTheLinkOrSaysThereIsNone() {
 		MainActivity activity = AppHost.launch().get();
-		ListView list = activity.fragChurces.getListView();
+		ListView list = activity.fragChurches.getListView();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -110,6 +110,6 @@ public class MainActivityTest {
 		assertEquals(2, fragments);
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
 		AppHost.settle();
-		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurces));
+		assertEquals(Arrays.asList("Newer | second church", "Older | first church"), AppHost.rows(activity.fragChurches));
 	}
 }
