@@ -243,11 +243,11 @@ public class MainActivity extends ActionBarActivity implements
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		try {
-		    HttpResponse responce = client.execute(httpGet);
-		    StatusLine statusLine = responce.getStatusLine();
+		    HttpResponse response = client.execute(httpGet);
+		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
 		    if ( statusCode == 200 ) {
-		        HttpEntity entity = responce.getEntity();
+		        HttpEntity entity = response.getEntity();
 		        InputStream content = entity.getContent();
 		        
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(content));
