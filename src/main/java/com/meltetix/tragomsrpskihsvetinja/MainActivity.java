@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -246,7 +247,7 @@ public class MainActivity extends ActionBarActivity implements
 		    HttpResponse response = client.execute(httpGet);
 		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
-		    if ( statusCode == 200 ) {
+		    if ( statusCode == HttpStatus.SC_OK ) {
 		        HttpEntity entity = response.getEntity();
 		        InputStream content = entity.getContent();
 		        
